@@ -42,7 +42,7 @@ public class RLCocosCrashHandler extends Activity {
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
-                    Toast.makeText(RLCocosCrashHandler.this, ex.toString(), Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(RLCocosCrashHandler.this, ex.toString(), Toast.LENGTH_LONG).show());
                 }
                 return null;
             }

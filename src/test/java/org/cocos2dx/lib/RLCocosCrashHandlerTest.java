@@ -1,0 +1,28 @@
+package org.cocos2dx.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RLCocosCrashHandlerTest {
+    @Test
+    public void storesTheLogAndFinishes() throws Exception {
+        Log.e("Game", "native crash marker");
+        RLCocosCrashHandler screen = Robolectric.buildActivity(RLCocosCrashHandler.class).setup().get();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(screen.isFinishing());
+        assertTrue(screen.getSharedPreferences("crash_state", 0).getString("creshdata", "")
+                .contains("native crash marker"));
+    }
+}

@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -62,7 +63,7 @@ public class ResumableDownloadTest {
     public void resumesFromAPartOfTheSameSizeAndChecksum() throws Exception {
         target.getParentFile().mkdirs();
         int saved = 1024 * 1024;
-        Files.write(new File(target + ".tmp").toPath(), java.util.Arrays.copyOf(content, saved));
+        Files.write(new File(target + ".tmp").toPath(), Arrays.copyOf(content, saved));
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(target + ".tmp.version"))) {
             out.writeUTF(content.length + ":" + md5);
         }

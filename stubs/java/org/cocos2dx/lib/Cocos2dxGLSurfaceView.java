@@ -8,13 +8,11 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
-    private static Cocos2dxGLSurfaceView sInstance;
-
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
     }
 
     public static Cocos2dxGLSurfaceView getInstance() {
-        return sInstance;
+        return null;
     }
 }

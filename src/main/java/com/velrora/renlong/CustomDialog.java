@@ -1,6 +1,9 @@
 package com.velrora.renlong;
 
+import android.app.AlertDialog;
 import android.os.Handler;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class CustomDialog {
 
@@ -13,7 +16,11 @@ public class CustomDialog {
     }
 
     public static void showNoticeDialog(String content) {
-        renlong.runOnMainThread(NoticeView::noticeDialogClose);
+        renlong.runOnMainThread(() -> new AlertDialog.Builder(Cocos2dxActivity.getContext())
+                .setMessage(content)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(dialog -> NoticeView.noticeDialogClose())
+                .show());
     }
 
 }

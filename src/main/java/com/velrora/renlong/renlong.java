@@ -72,11 +72,7 @@ public class renlong extends Cocos2dxActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The flag starts true and is cleared only after this check, so the first pause is not
-        // forwarded to the SDK and every later one is.
-        if(!isAppForeground){
-            SDKHelper.onPause(this);
-        }
+        SDKHelper.onPause(this);
         if (isAppForeground) {
             isAppForeground = false;
         }

@@ -44,6 +44,9 @@ public class RLCocosCrashHandler extends Activity {
                     ex.printStackTrace();
                     runOnUiThread(() -> Toast.makeText(RLCocosCrashHandler.this, ex.toString(), Toast.LENGTH_LONG).show());
                 }
+                finally {
+                    if (process != null) process.destroy();
+                }
                 return null;
             }
 

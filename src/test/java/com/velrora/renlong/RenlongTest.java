@@ -1,14 +1,18 @@
 package com.velrora.renlong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenlongTest {
@@ -28,5 +32,16 @@ public class RenlongTest {
         assertEquals("com.melsarix.world", AppInfo.getPackageName());
         assertEquals("1.0", AppInfo.getVersionName());
         assertEquals(1, AppInfo.getVersionCode());
+    }
+
+    @Test
+    public void noticeDialogShowsItsContent() {
+        Robolectric.buildActivity(renlong.class).setup();
+        CustomDialog.showNoticeDialog("Server maintenance at 10:00");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Server maintenance at 10:00",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

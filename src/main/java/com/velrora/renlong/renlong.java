@@ -27,7 +27,6 @@ public class renlong extends Cocos2dxActivity {
         // callback.
         System.loadLibrary("game");
     }
-    private boolean isAppForeground = true;
 
     private UpdateManager updateMgr;
 
@@ -73,9 +72,6 @@ public class renlong extends Cocos2dxActivity {
     public void onPause() {
         super.onPause();
         SDKHelper.onPause(this);
-        if (isAppForeground) {
-            isAppForeground = false;
-        }
     }
     @Override
     public void onDestroy() {

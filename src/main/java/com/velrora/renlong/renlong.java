@@ -16,10 +16,10 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 
 public class renlong extends Cocos2dxActivity {
     private final static UpdateManager.UpdateCallback noopUpdateCallback = new UpdateManager.UpdateCallback() {
-        public void downloadProgressChanged(int i) {}
-        public void downloadCompleted(Boolean b, Boolean b1, CharSequence lpCType) {}
+        public void downloadProgressChanged(int percent) {}
+        public void downloadCompleted(Boolean updateRequired, Boolean forceUpdate, CharSequence message) {}
         public void downloadCanceled() {}
-        public void checkUpdateCompleted(Boolean b, CharSequence lpCType) {}
+        public void checkUpdateCompleted(Boolean hasUpdate, CharSequence message) {}
     };
     protected static Handler sMainThreadHandler;
     static {

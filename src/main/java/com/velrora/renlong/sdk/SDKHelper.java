@@ -99,8 +99,7 @@ public class SDKHelper {
 	/** 判断是是否登陆 **/
 	public static boolean isLogined(){
 		// Logged in means a non-empty token, whatever the account fields hold.
-		String str = session();
-		return str!= null && str.length() >0;
+		return session().length() > 0;
 	}
 	public static void logout(){
 	}
@@ -108,7 +107,7 @@ public class SDKHelper {
 	}
 
 	/** 订单号 产品名称 产品描述 平台产品id XX:无联动参数,则传空字符串   金额 游戏数量 **/
-	public static void pay(String orderID,String productName,String productDesc,String productID,String developID,float price,int xxx){
+	public static void pay(String orderID,String productName,String productDesc,String productID,String developID,float price,int quantity){
 		// No payment is started here. The only effect is reporting an unsuccessful result through
 		// payFinish(false).
 		if(sCallbacks!=null){

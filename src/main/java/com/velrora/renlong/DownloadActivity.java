@@ -101,21 +101,20 @@ public class DownloadActivity extends Activity
         detailText = findViewById(R.id.download_detail);
         progressBar = findViewById(R.id.download_progress);
         retryView = findViewById(R.id.download_retry);
-        View.OnClickListener retryClick = new View.OnClickListener()
+        retryView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
                 startCheck();
             }
-        };
-        retryView.setOnClickListener(retryClick);
+        });
         findViewById(R.id.download_root).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                if (DownloadActivity.this.retryView.getVisibility() == android.view.View.VISIBLE)
+                if (retryView.getVisibility() == View.VISIBLE)
                     startCheck();
             }
         });
@@ -175,11 +174,10 @@ public class DownloadActivity extends Activity
         connection.setReadTimeout(15000);
         connection.setRequestMethod("GET");
         int status = connection.getResponseCode();
-        String body;
         InputStream input = status >= 200 && status < 300 ?
                 connection.getInputStream() :
                 connection.getErrorStream();
-        body = readString(input);
+        String body = readString(input);
         connection.disconnect();
         if (status < 200 || status >= 300)
         {
@@ -519,16 +517,16 @@ public class DownloadActivity extends Activity
             @Override
             public void run()
             {
-                statusText.setVisibility(android.view.View.VISIBLE);
-                progressBar.setVisibility(android.view.View.VISIBLE);
+                statusText.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 statusText.setText(status);
                 speedText.setText(speed == null ? "" : speed);
                 detailText.setText(detail != null ? detail : "");
                 detailText.setVisibility(detail != null && detail.length() > 0 ?
-                        android.view.View.VISIBLE : android.view.View.INVISIBLE);
+                        View.VISIBLE : View.INVISIBLE);
                 progressBar.setProgress(Math.max(0, Math.min(1000, progress)));
                 retryView.setVisibility(showRetry ?
-                        android.view.View.VISIBLE : android.view.View.GONE);
+                        View.VISIBLE : View.GONE);
             }
         });
     }

@@ -10,9 +10,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 /** Downloads a file in ranged chunks, resuming from a partial ".tmp" file. */
 public final class ResumableDownload {
@@ -26,7 +28,7 @@ public final class ResumableDownload {
     PermanentFailure(String message) { super(message); }
   }
 
-  public static void download(Object dialog, String uri, File file, long total, String md5)
+  public static void download(Object activity, String uri, File file, long total, String md5)
       throws Exception {
     // Completion is judged by the part file reaching `total` and validity by the MD5, so both are
     // required.
@@ -41,7 +43,7 @@ public final class ResumableDownload {
     // Puts back the old file if an earlier install moved it aside and then stopped.
     if (!file.exists() && backup.exists() && !backup.renameTo(file))
       throw new IOException("Cannot restore previous game data.");
-    String version = total + ":" + md5.toLowerCase(java.util.Locale.US);
+    String version = total + ":" + md5.toLowerCase(Locale.US);
     String oldVersion = "";
     try (DataInputStream in = new DataInputStream(new FileInputStream(versionFile))) {
       oldVersion = in.readUTF();
@@ -57,9 +59,9 @@ public final class ResumableDownload {
       }
     }
 
-    // The dialog must declare setUi(String, String, String, int, boolean), or the lookup throws
+    // The activity must declare setUi(String, String, String, int, boolean), or the lookup throws
     // before any download.
-    java.lang.reflect.Method setUi = dialog.getClass().getDeclaredMethod("setUi",
+    Method setUi = activity.getClass().getDeclaredMethod("setUi",
         String.class, String.class, String.class, int.class, boolean.class);
     setUi.setAccessible(true);
     byte[] data = new byte[128 * 1024];
@@ -70,7 +72,7 @@ public final class ResumableDownload {
       long end = Math.min(total - 1, start + CHUNK - 1);
       HttpURLConnection connection = null;
       try {
-        show(setUi, dialog, "Downloading", "", start, total);
+        show(setUi, activity, "Downloading", "", start, total);
         connection = (HttpURLConnection) new URL(uri).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(45000);
@@ -108,7 +110,7 @@ public final class ResumableDownload {
             // The speed label refreshes at most every 0.3 s.
             if (now - speedStart >= 300_000_000L) {
               double kbps = (count - speedBytes) * 1_000_000_000.0 / (now - speedStart) / 1024;
-              show(setUi, dialog, "Downloading", String.format(java.util.Locale.US,"%.0f KB/s", kbps), count, total);
+              show(setUi, activity, "Downloading", String.format(Locale.US,"%.0f KB/s", kbps), count, total);
               speedStart = now;
               speedBytes = count;
             }
@@ -116,7 +118,7 @@ public final class ResumableDownload {
         }
         // RETRIES thus limits consecutive failures, not failures per download.
         attempts = 0;
-        show(setUi, dialog, "Downloading", "", partFile.length(), total);
+        show(setUi, activity, "Downloading", "", partFile.length(), total);
       } catch (PermanentFailure e) {
         throw e;
       } catch (IOException e) {
@@ -124,7 +126,7 @@ public final class ResumableDownload {
         // Keep the partial file; the next attempt resumes from its current length.
         if (++attempts >= RETRIES)
           throw new IOException("Connection interrupted. Progress saved; tap Retry to continue.", e);
-        show(setUi, dialog, "Reconnecting (" + attempts + "/" + RETRIES + ")",
+        show(setUi, activity, "Reconnecting (" + attempts + "/" + RETRIES + ")",
             "Progress saved", partFile.length(), total);
         // Waits 1 s, 2 s, 4 s, then 8 s for each later attempt.
         Thread.sleep(Math.min(10000, 1000L << Math.min(attempts - 1, 3)));
@@ -132,7 +134,7 @@ public final class ResumableDownload {
         if (connection != null) connection.disconnect();
       }
     }
-    show(setUi, dialog, "Verifying resources", "", total, total);
+    show(setUi, activity, "Verifying resources", "", total, total);
     // On a mismatch only the part file is removed, so the next run starts again from byte 0.
     if (!md5.equalsIgnoreCase(checksum(partFile))) {
       if (!partFile.delete()) throw new IOException("Cannot discard invalid resource download.");
@@ -158,10 +160,10 @@ public final class ResumableDownload {
   /**
    * Progress is passed in tenths of a percent, capped at 1000; `total` is positive here.
    */
-  private static void show(java.lang.reflect.Method setUi, Object dialog, String title,
+  private static void show(Method setUi, Object activity, String title,
       String description, long done, long total) throws Exception {
-    setUi.invoke(dialog, title, description,
-        String.format(java.util.Locale.US,"%.1f / %.1f MB", done / 1048576.0, total / 1048576.0),
+    setUi.invoke(activity, title, description,
+        String.format(Locale.US,"%.1f / %.1f MB", done / 1048576.0, total / 1048576.0),
         (int) Math.min(1000, 1000 * done / total), false);
   }
 
@@ -174,7 +176,7 @@ public final class ResumableDownload {
     }
     StringBuilder hex = new StringBuilder();
     // Two lowercase hex digits per byte give 32 characters, matched case-insensitively.
-    for (byte value : digest.digest()) hex.append(String.format(java.util.Locale.US,"%02x", value & 0xFF));
+    for (byte value : digest.digest()) hex.append(String.format(Locale.US,"%02x", value & 0xFF));
     return hex.toString();
   }
 }

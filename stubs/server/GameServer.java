@@ -62,9 +62,13 @@ public class GameServer {
             return;
         }
         Matcher matcher = RANGE.matcher(range);
-        long start = matcher.matches() ? Long.parseLong(matcher.group(1)) : -1;
-        long end = matcher.matches() ? Math.min(Long.parseLong(matcher.group(2)), total - 1) : -1;
-        if (start < 0 || start > end) {
+        if (!matcher.matches()) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        long start = Long.parseLong(matcher.group(1));
+        long end = Math.min(Long.parseLong(matcher.group(2)), total - 1);
+        if (start > end) {
             send(exchange, 404, new byte[0]);
             return;
         }
